@@ -131,7 +131,7 @@ public class AddItemToBoundWithChild
         // "u"+parent+":"+barcode. For example, "12 |B1|34" maps u34 to "u12:B1". Lines with fewer
         // than three fields are skipped, and a repeated child keeps its last entry.
         String[] parts = line.split("[|]", 3);
-        if (parts.length == 3) parentChildMap.put("u"+parts[2], "u"+parts[1]+":"+parts[0].trim());
+        if (parts.length == 3) parentChildMap.put("u"+parts[2], "u"+parts[0].trim()+":"+parts[1]);
       }
     }
     catch (IOException e1)

@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.marc4j.MarcReader;
 import org.marc4j.MarcStreamReader;
@@ -53,14 +54,23 @@ class ToolTestSupport
     return lines;
   }
 
-  /** Runs a tool's main() in a child JVM on the test class path; returns its exit status and stderr. */
+  /**
+   * Runs a tool's main() in a child JVM on the test class path, for the paths that call System.exit
+   * or may not end; returns its exit status and stderr.
+   */
   static String runInChildJvm(String mainClass, String... args) throws Exception
   {
     List<String> command = new ArrayList<String>(List.of(
         System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), mainClass));
     command.addAll(List.of(args));
-    Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-    String stderr = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
-    return "exit " + process.waitFor() + ": " + stderr;
+    File stderr = File.createTempFile("stderr", ".txt");
+    stderr.deleteOnExit();
+    Process process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(stderr).start();
+    if (!process.waitFor(20, TimeUnit.SECONDS))
+    {
+      process.destroyForcibly();
+      throw new AssertionError(mainClass + " did not end");
+    }
+    return "exit " + process.exitValue() + ": " + Files.readString(stderr.toPath());
   }
 }
