@@ -303,7 +303,7 @@ public class AddItemToBoundWithChild
         }
         else
         {
-          writer = new MarcSplitStreamWriter(out, truncateAt, "UTF8");
+          writer = new MarcSplitStreamWriter(out, "UTF8", truncateAt, "999");
         }
       }
       else if (convert.equalsIgnoreCase("MARC8") || convert.equalsIgnoreCase("MARC8NCR") || convert.equalsIgnoreCase("NCR"))
@@ -318,7 +318,7 @@ public class AddItemToBoundWithChild
         }
         else
         {
-          writer = new MarcSplitStreamWriter(out, truncateAt, "ISO8859_1");
+          writer = new MarcSplitStreamWriter(out, "ISO8859_1", truncateAt, "999");
         }
         ((MarcStreamWriter) writer).setConverter(new UnicodeToAnsel(convert.contains("NCR")));
         marc8Flag[0] = true;

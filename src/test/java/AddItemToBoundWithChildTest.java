@@ -67,6 +67,23 @@ public class AddItemToBoundWithChildTest extends ToolTestSupport
   }
 
   @Test
+  public void splitSizeSpreadsTheItemsOverRecordsWithTheSameId() throws Exception
+  {
+    String child = mrk(BIB, "u34", "245  00$aCafé");
+    String parent = mrk(BIB, "u12", "999  \\\\$av.1$iB1", "999  \\\\$av.2$iB1");
+    // The child's own fields take 14 bytes (001 "u34" and 245 "Café" with their separators), so a
+    // limit of 20 leaves room for one item in each record.
+    String result = runInChildJvm("AddItemToBoundWithChild", args(child, parent, "12|B1|34\n", "-s", "20"));
+    assertTrue(result, result.startsWith("exit 0"));
+    List<Record> split = read(new File(tmp.getRoot(), "out.mrc"));
+    assertEquals(2, split.size());
+    assertEquals(List.of("001 u34", "245 00$aCafé", "999   $av.1$iB1$9BOUNDWITH"), fields(split.get(0)));
+    assertEquals(List.of("001 u34", "245 00$aCafé", "999   $av.2$iB1$9BOUNDWITH"), fields(split.get(1)));
+
+    assertEquals(1, run(child, parent, "12|B1|34\n").size());
+  }
+
+  @Test
   public void missingParentsFileEndsWithStatusOne() throws Exception
   {
     String missing = new File(tmp.getRoot(), "nosuch.mrc").getPath();
