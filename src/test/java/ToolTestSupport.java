@@ -14,7 +14,7 @@ import org.marc4j.marc.VariableField;
 
 /**
  * Shared by the tool tests: records written as MRK8 text, the binary output read back, and a tool
- * started in a child JVM for the paths that end in System.exit.
+ * started in a child JVM for the paths that end in System.exit or may not end.
  */
 class ToolTestSupport
 {
