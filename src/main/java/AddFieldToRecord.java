@@ -41,6 +41,7 @@ public class AddFieldToRecord
     // argument as its value. A lone "-" ends option parsing because it names standard input.
     while (args[argoffset].startsWith("-") && !args[argoffset].equals("-"))
     {
+      int optionStart = argoffset;
       if (args[argoffset].startsWith("-c"))
       {
         convert = args[argoffset + 1];
@@ -61,6 +62,11 @@ public class AddFieldToRecord
         subfieldTag = args[argoffset + 1];
         argoffset += 2;
       }
+      if (argoffset == optionStart)
+      {
+        System.err.println("Unknown option: " + args[argoffset]);
+        System.exit(1);
+      }
     }
 
     // The remaining arguments are the record file ("-" for stdin) and the map file, in that order.
@@ -72,7 +78,7 @@ public class AddFieldToRecord
     MarcReaderConfig childConfig = new MarcReaderConfig().setToUtf8(true).setPermissiveReader(true);
 
     OutputStream out = null;
-    if (outputFileName != null) {try {out = new FileOutputStream(outputFileName);} catch (FileNotFoundException e) {e.printStackTrace();}}
+    if (outputFileName != null) {try {out = new FileOutputStream(outputFileName);} catch (FileNotFoundException e) {e.printStackTrace(); System.exit(1);}}
     else
     {
       out = System.out;
@@ -133,6 +139,7 @@ public class AddFieldToRecord
     catch (IOException e)
     {
       System.err.println("Unable to open file of records to patch: " + childRecFile);
+      System.exit(1);
     }
     Record childRecord = null;
     while (childReader.hasNext())
@@ -241,7 +248,7 @@ public class AddFieldToRecord
         {
           writer = new MarcSplitStreamWriter(out, truncateAt, "ISO8859_1");
         }
-        ((MarcStreamWriter) writer).setConverter(new UnicodeToAnsel(convert.contains("NCR")));
+        ((MarcStreamWriter) writer).setConverter(new UnicodeToAnsel(convert.toUpperCase().contains("NCR")));
         marc8Flag[0] = true;
       }
       else if (convert.equalsIgnoreCase("MRK8"))

@@ -43,6 +43,7 @@ public class AddItemToBoundWithChild
     // because it names standard input.
     while (args[argoffset].startsWith("-") && !args[argoffset].equals("-"))
     {
+      int optionStart = argoffset;
       if (args[argoffset].startsWith("-c"))
       {
         convert = args[argoffset + 1];
@@ -66,6 +67,11 @@ public class AddItemToBoundWithChild
         }
         argoffset += 2;
       }
+      if (argoffset == optionStart)
+      {
+        System.err.println("Unknown option: " + args[argoffset]);
+        System.exit(1);
+      }
     }
 
     // Positional arguments, in order: the child records ("-" for stdin), the parent records and
@@ -80,7 +86,7 @@ public class AddItemToBoundWithChild
     MarcReaderConfig childConfig  = new MarcReaderConfig().setToUtf8(true).setPermissiveReader(true);
 
     OutputStream out = null;
-    if (outputFileName != null) {try {out = new FileOutputStream(outputFileName);} catch (FileNotFoundException e) {e.printStackTrace();}}
+    if (outputFileName != null) {try {out = new FileOutputStream(outputFileName);} catch (FileNotFoundException e) {e.printStackTrace(); System.exit(1);}}
     else
     {
       out = System.out;
@@ -164,6 +170,7 @@ public class AddItemToBoundWithChild
     catch (IOException e)
     {
       System.err.println("Unable to open file of records to patch: " + childRecFile);
+      System.exit(1);
     }
     Record childRecord = null;
     Record nextRecord = null;
@@ -212,7 +219,7 @@ public class AddItemToBoundWithChild
     for (VariableField vf : itemfields)
     {
       DataField  df = (DataField) vf;
-      if (df.getSubfield('i').getData().trim().equals(barcode))
+      if (df.getSubfield('i') != null && df.getSubfield('i').getData().trim().equals(barcode))
       {
         if (found)
         {
@@ -320,7 +327,7 @@ public class AddItemToBoundWithChild
         {
           writer = new MarcSplitStreamWriter(out, "ISO8859_1", truncateAt, "999");
         }
-        ((MarcStreamWriter) writer).setConverter(new UnicodeToAnsel(convert.contains("NCR")));
+        ((MarcStreamWriter) writer).setConverter(new UnicodeToAnsel(convert.toUpperCase().contains("NCR")));
         marc8Flag[0] = true;
       }
       else if (convert.equalsIgnoreCase("MRK8"))

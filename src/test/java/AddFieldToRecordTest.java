@@ -105,4 +105,11 @@ public class AddFieldToRecordTest extends ToolTestSupport
     String result = runInChildJvm("AddFieldToRecord", write(tmp.newFile("in.mrk"), RECORDS).getPath(), missing);
     assertTrue(result, result.startsWith("exit 1: Unable to open file mapping bound-with parents and bound-with children: " + missing));
   }
+
+  @Test
+  public void unknownOptionEndsWithStatusOne() throws Exception
+  {
+    String result = runInChildJvm("AddFieldToRecord", "-x", "1", write(tmp.newFile("in.mrk"), RECORDS).getPath(), map().getPath());
+    assertTrue(result, result.startsWith("exit 1: Unknown option: -x"));
+  }
 }

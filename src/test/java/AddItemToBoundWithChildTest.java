@@ -14,7 +14,8 @@ public class AddItemToBoundWithChildTest extends ToolTestSupport
 {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  private static final String PARENT = mrk(BIB, "u12", "245  00$aParent",
+  /** The first item has no barcode (subfield i), and matches no map line. */
+  private static final String PARENT = mrk(BIB, "u12", "245  00$aParent", "999  \\\\$aOn order",
       "999  \\\\$aQA76 .B1$iB1", "999  \\\\$aQA76 .B2$iB2");
 
   /** The tool's arguments: the options given, -o, then the children, parents and map files. */
@@ -90,5 +91,12 @@ public class AddItemToBoundWithChildTest extends ToolTestSupport
     String result = runInChildJvm("AddItemToBoundWithChild", write(tmp.newFile(), mrk(BIB, "u34")).getPath(), missing,
         write(tmp.newFile(), "12|B1|34\n").getPath());
     assertTrue(result, result.startsWith("exit 1: Unable to open file of bound-with parents: " + missing));
+  }
+
+  @Test
+  public void unknownOptionEndsWithStatusOne() throws Exception
+  {
+    String result = runInChildJvm("AddItemToBoundWithChild", args(mrk(BIB, "u34"), PARENT, "12|B1|34\n", "-x", "1"));
+    assertTrue(result, result.startsWith("exit 1: Unknown option: -x"));
   }
 }
