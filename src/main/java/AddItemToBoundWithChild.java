@@ -333,8 +333,7 @@ public class AddItemToBoundWithChild
       else if (convert.equalsIgnoreCase("MRK8"))
       {
         mustBeUtf8[0] = true;
-        Mrk8StreamWriter mrkwriter = new Mrk8StreamWriter(out);
-        writer = mrkwriter;
+        writer = new Mrk8StreamWriter(out);
       }
       else
       {
